@@ -522,10 +522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Skipped when already paused. Otherwise pauseReturnState would be overwritten with
-	 * SCENE_PAUSE, and leaving the pause would land back in it.
+	 * SCENE_PAUSE, and leaving the pause would land back in it. Skipped after exit too, where
+	 * hiding the canvas would restart the stopped game.
 	 */
 	public final void hideNotify() {
-        if (GameCanvas.state != SCENE_PAUSE) {
+        if (GameCanvas.state != SCENE_PAUSE && GameCanvas.state != -1) {
             this.showPauseScreen();
         }
 	}
