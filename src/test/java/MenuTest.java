@@ -52,7 +52,7 @@ public class MenuTest {
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
 		final Object dialog = phone.get(phone.canvas, "textDialog");
 		assertEquals(true, phone.get(dialog, "scrollable"));
-		phone.eventually(() -> phone.number(dialog, "firstLine") == 1);
+		phone.eventually("the next line", () -> phone.number(dialog, "firstLine") == 1);
 		phone.press(Phone.UP, Phone.UP);
 		assertEquals(0, phone.number(dialog, "firstLine"));
 		phone.press(Phone.DOWN);
@@ -136,7 +136,7 @@ public class MenuTest {
 		assertTrue(Arrays.equals(frozen, (int[]) phone.get(animation, "state")));
 		phone.press(Phone.SELECT);
 		assertEquals(100, phone.state());
-		phone.eventually(() -> !Arrays.equals(frozen, (int[]) phone.get(animation, "state")));
+		phone.eventually("animation", () -> !Arrays.equals(frozen, (int[]) phone.get(animation, "state")));
 		phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.SELECT);
 		phone.await(52);
 		phone.startEvent(1, 3);

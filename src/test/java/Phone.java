@@ -108,13 +108,7 @@ final class Phone {
 	}
 
 	void await(final int state) throws Throwable {
-		final long end = System.currentTimeMillis() + 15000;
-		while (state() != state) {
-			if (System.currentTimeMillis() > end) {
-				fail("state " + state() + " instead of " + state);
-			}
-			Thread.sleep(2);
-		}
+		eventually("state " + state, () -> state() == state);
 	}
 
 	/** From the start, through the sound prompt with sound on, to the idle main menu. */
@@ -156,11 +150,11 @@ final class Phone {
 		boolean holds() throws Throwable;
 	}
 
-	void eventually(final Check check) throws Throwable {
-		final long end = System.currentTimeMillis() + 5000;
+	void eventually(final String what, final Check check) throws Throwable {
+		final long end = System.currentTimeMillis() + 15000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("did not happen");
+				fail(what + " did not come");
 			}
 			Thread.sleep(2);
 		}

@@ -90,7 +90,7 @@ public class SprintTest {
 		phone.startEvent(1, 0);
 		final Object game = phone.game();
 		final Object athlete = phone.get(game, "soil");
-		phone.eventually(() -> phone.number(game, "frames") >= 20);
+		phone.eventually("go", () -> phone.number(game, "frames") >= 20);
 		phone.set("GameCanvas", "frameDelay", 1000);
 		int speed = phone.number(athlete, "speed");
 		phone.keyDown(Phone.NUM4);
