@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class Athlete {
 	/** Speed added by one prompted press, and the player's top speed, in cm per frame. */
-	public static final int GAIN = 10;
-	public static final int TOP_SPEED = 80;
+	private static final int GAIN = 10;
+	private static final int TOP_SPEED = 80;
 	public int level;
 	/** Centimetres run, or thrown. */
 	public int distance;
