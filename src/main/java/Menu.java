@@ -90,7 +90,6 @@ public final class Menu {
 
 	public void draw(final Graphics graphics) {
 		final int lineHeight = GameCanvas.font.getHeight() + lineGap;
-		graphics.setFont(GameCanvas.font);
 		graphics.setColor(0xFFFFFF);
 		for (int i = 0; i < rows && firstLine + i < lines.length; ++i) {
 			final String line = lines[firstLine + i];
