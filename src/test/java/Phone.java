@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -7,7 +8,10 @@ import java.io.PrintStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -157,6 +161,18 @@ final class Phone {
 				fail(what + " did not come");
 			}
 			Thread.sleep(2);
+		}
+	}
+
+	/**
+	 * Waits until MicroEmulator's event thread has carried out the display changes queued so far.
+	 * A setCurrent queues its hideNotify only when it is carried out, so the queue is drained twice.
+	 */
+	void settle() throws Throwable {
+		for (int round = 0; round < 2; ++round) {
+			final CountDownLatch ran = new CountDownLatch(1);
+			Display.getDisplay(midlet).callSerially(ran::countDown);
+			assertTrue("the display events did not come", ran.await(15, TimeUnit.SECONDS));
 		}
 	}
 

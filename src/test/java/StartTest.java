@@ -51,10 +51,10 @@ public class StartTest {
 		// The phone starts the MIDlet again after a pause: the same canvas comes back.
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		phone.settle();
 		assertSame(phone.canvas, phone.get("Launcher", "canvas"));
 		phone.press(Phone.LEFT_SOFT);
 		assertEquals(100, phone.state());
-		Thread.sleep(200);
-		assertTrue(phone.number(game, "time") > time);
+		phone.eventually("the moving clock", () -> phone.number(game, "time") > time);
 	}
 }
