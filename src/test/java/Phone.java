@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +8,6 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -172,7 +170,7 @@ final class Phone {
 		for (int round = 0; round < 2; ++round) {
 			final CountDownLatch ran = new CountDownLatch(1);
 			Display.getDisplay(midlet).callSerially(ran::countDown);
-			assertTrue("the display events did not come", ran.await(15, TimeUnit.SECONDS));
+			eventually("the display events", () -> ran.getCount() == 0);
 		}
 	}
 
