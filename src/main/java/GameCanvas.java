@@ -609,10 +609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sb3.append(sb2.toString());
 					}
 					sb2.delete(0, sb2.capacity());
-				} else {
-					vector.addElement(sb3.toString());
-					sb3.delete(0, sb3.capacity());
 				}
+				vector.addElement(sb3.toString());
+				sb3.delete(0, sb3.capacity());
 			} else if (charAt == ' ') {
 				if (sb2.length() != 0) {
 					if (font.stringWidth(sb2.toString())
@@ -624,9 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sb3.append(sb2.toString());
 					}
 					sb2.delete(0, sb2.capacity());
-				} else {
-					sb3.append(charAt);
 				}
+				sb3.append(charAt);
 			} else {
 				if (sb2.length() != 0) {
 					if (font.stringWidth(sb2.toString())
@@ -1845,8 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * With no record yet, getRecord throws and the tables keep their current values.
 	 */
 	private static void loadHighScores() {
+		RecordStore openRecordStore = null;
 		try {
-            final RecordStore openRecordStore;
 			final byte[] record = (openRecordStore = RecordStore
 					.openRecordStore("110SC", true)).getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
@@ -1870,6 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
         } catch (Exception ex) {
+		}
+		try {
+			openRecordStore.closeRecordStore();
+		} catch (Exception ex) {
 		}
 	}
 
