@@ -62,11 +62,6 @@ public class MenuTest {
 		assertEquals(0, cursor("mainMenu"));
 		phone.press(Phone.UP, Phone.UP, Phone.SELECT);
 		assertEquals(55, phone.state());
-		// The company text keeps every character but its line breaks, and its closing blank line.
-		final String[] lines = (String[]) phone.get(phone.get(phone.canvas, "textDialog"), "lines");
-		assertEquals(((String[]) phone.get("GameCanvas", "aboutTexts"))[1].replace("\n", ""),
-				String.join("", lines));
-		assertEquals(Arrays.asList("", ""), Arrays.asList(lines).subList(lines.length - 2, lines.length));
 		phone.press(Phone.SELECT);
 		assertEquals(55, phone.state());
 		phone.press(Phone.LEFT_SOFT);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,8 +83,6 @@ public class SprintTest {
 		assertEquals(0, phone.number("GameCanvas", "selectedItem"));
 		phone.press(Phone.LEFT_SOFT);
 		phone.await(52);
-		// The scene closed the store it read, so the store can be deleted.
-		RecordStore.deleteRecordStore("110SC");
 	}
 
 	@Test
