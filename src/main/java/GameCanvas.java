@@ -32,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean loading;
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	private Thread gameThread;
 
 	private static final int SCENE_HIGH_SCORE = 20;
 	private static final int SCENE_LOGO = 50;
@@ -200,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.sound = new MidiPlayer("/Image/mainSound.mid", "audio/midi");
         frameDelay = 75;
 		this.startTime = System.currentTimeMillis();
-		(this.gameThread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**

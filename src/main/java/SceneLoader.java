@@ -1,14 +1,13 @@
-public final class SceneLoader extends Thread {
-	private Thread worker;
+public final class SceneLoader implements Runnable {
 	public final GameCanvas owner;
 
 	public SceneLoader(final GameCanvas owner) {
 		this.owner = owner;
-		(this.worker = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void run() {
-		// pendingState is read once the worker starts, so set it first.
+		// pendingState is read once the thread starts, so set it first.
 		this.owner.initScene(GameCanvas.pendingState);
 	}
 }
