@@ -240,21 +240,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static SpriteData loadSpriteData(final String s) {
 		try {
 			final SpriteData spriteData = new SpriteData();
-            final DataInputStream openResourceStream;
+            final DataInputStream openResourceStream = openResourceStream(s);
             // Kind 1 carries one clip rectangle per frame, kind 2 an alternative one, and kind 3
             // both; any other kind carries none.
-            final byte byte1 = (openResourceStream = openResourceStream(s)).readByte();
+            final byte byte1 = openResourceStream.readByte();
 			openResourceStream.readByte();
             final int unsignedShort = openResourceStream.readUnsignedShort();
             // Each part has five values, three unsigned shorts then two unsigned bytes, in the
             // order drawSprite reads them.
             spriteData.partTable = new short[unsignedShort * 5];
             for (int i = 0; i < unsignedShort; ++i) {
-                spriteData.partTable[5 * i] = (short) (openResourceStream.readUnsignedShort() & 0xFFFF);
-                spriteData.partTable[5 * i + 1] = (short) (openResourceStream.readUnsignedShort() & 0xFFFF);
-                spriteData.partTable[5 * i + 2] = (short) (openResourceStream.readUnsignedShort() & 0xFFFF);
-                spriteData.partTable[5 * i + 3] = (short) (openResourceStream.readUnsignedByte() & 0xFF);
-                spriteData.partTable[5 * i + 4] = (short) (openResourceStream.readUnsignedByte() & 0xFF);
+                spriteData.partTable[5 * i] = (short) openResourceStream.readUnsignedShort();
+                spriteData.partTable[5 * i + 1] = (short) openResourceStream.readUnsignedShort();
+                spriteData.partTable[5 * i + 2] = (short) openResourceStream.readUnsignedShort();
+                spriteData.partTable[5 * i + 3] = (short) openResourceStream.readUnsignedByte();
+                spriteData.partTable[5 * i + 4] = (short) openResourceStream.readUnsignedByte();
 			}
             final int unsignedShort2 = openResourceStream.readUnsignedShort();
             spriteData.frameParts = new short[unsignedShort2][];
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (k % 4 == 0) {
                         spriteData.frameParts[i][k] = openResourceStream.readShort();
 					} else {
-                        spriteData.frameParts[i][k] = (short) openResourceStream.readByte();
+                        spriteData.frameParts[i][k] = openResourceStream.readByte();
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (l % 2 == 0) {
                         spriteData.sequenceFrames[i][l] = openResourceStream.readShort();
 					} else {
-                        spriteData.sequenceFrames[i][l] = (short) openResourceStream.readByte();
+                        spriteData.sequenceFrames[i][l] = openResourceStream.readByte();
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			throws Exception {
 		// The path is absolute, so the class used for the lookup makes no difference. A missing
 		// file gives a null stream, and the first read on it throws.
-		return new DataInputStream("QN".getClass().getResourceAsStream(s));
+		return new DataInputStream(GameCanvas.class.getResourceAsStream(s));
 	}
 
 	private static void closeStream(final DataInputStream dataInputStream)
@@ -498,10 +498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
                 }
 				this.repaintFrame();
-				final long n;
 				// A frame over 75 ms starts the next one at once. Otherwise the sleep fills the
 				// rest: 30 ms of work sleeps 45 ms at the default delay of 75.
-				if ((n = System.currentTimeMillis() - currentTimeMillis) > 75L) {
+				final long n = System.currentTimeMillis() - currentTimeMillis;
+				if (n > 75L) {
 					continue;
 				}
 				try {
@@ -588,13 +588,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * still gets its own line, unsplit.
 	 */
 	public static String[] wrapText(final String s, int currentWidth, final Font font) {
-		char charAt = '\0';
 		final Vector vector = new Vector();
-		final StringBuffer sb = new StringBuffer(s);
 		final StringBuffer sb2 = new StringBuffer();
 		final StringBuffer sb3 = new StringBuffer();
-		for (int i = 0; i < sb.length(); ++i) {
-			charAt = sb.charAt(i);
+		for (int i = 0; i < s.length(); ++i) {
+			final char charAt = s.charAt(i);
             if ((charAt >= 'A' && charAt <= 'Z') || (charAt >= 'a' && charAt <= 'z')) {
 				sb2.append(charAt);
 			} else if (charAt == '\n') {
@@ -911,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void onMenuSelect(final Object o, final int n) {
-		if ((Menu) o == mainMenu) {
+		if (o == mainMenu) {
 			switch (n) {
 			case 0:
 				loadGameTypeScene();
@@ -944,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if ((Menu) o == groundMenu) {
+		if (o == groundMenu) {
 			sound.resume();
             isUseSound = false;
 			// The game started depends on the item chosen earlier, not on the ground cursor. Items
@@ -965,22 +963,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if ((Menu) o == gameTypeMenu) {
+		if (o == gameTypeMenu) {
 			gameMode = n;
 			loadSoilScene();
 			return;
 		}
-		if ((Menu) o == itemMenu) {
+		if (o == itemMenu) {
 			selectedItem = n;
 			loadGroundScene();
 			return;
 		}
-		if ((Menu) o == soilMenu) {
+		if (o == soilMenu) {
 			selectedSoil = n;
 			loadItemScene();
 			return;
 		}
-		if ((Menu) o == systemMenu) {
+		if (o == systemMenu) {
 			switch (n) {
 			case 0:
                 this.hideSystemMenu();
@@ -1131,8 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sound.pause();
             // isUseSound stays true from here until a game is chosen; hidePauseScreen reads it.
             isUseSound = true;
-			final Image[] array = new Image[6];
-            mainMenu = new Menu(array, 4, 4, 6, 1);
+            mainMenu = new Menu(new Image[6], 4, 4, 6, 1);
 			break;
 		case SCENE_RESULT:
 			if (mainGame != null) {
@@ -1167,8 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textImages = new Image[2];
 			textImages[0] = loadImage("/Image/main/gameType0.png");
 			textImages[1] = loadImage("/Image/main/gameType1.png");
-			final Image[] array2 = new Image[2];
-            gameTypeMenu = new Menu(array2, 3, 3, 2, 1);
+            gameTypeMenu = new Menu(new Image[2], 3, 3, 2, 1);
 			break;
 		case SCENE_GROUND:
 			animFrame = 0;
@@ -1184,8 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             groundTextImage = loadImage("/Image/main/groundText.png");
 			sceneTitleImage = loadImage("/Image/main/groundTitle.png");
-			final Image[] array3 = new Image[6];
-            groundMenu = new Menu(array3, 3, 3, 1, 6);
+            groundMenu = new Menu(new Image[6], 3, 3, 1, 6);
 			if (gameMode == 0) {
                 // In mode 0 the cursor starts on the current event, retryCount 0..5, one per
                 // ground entry.
@@ -1203,8 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sceneTitleImage = loadImage("/Image/main/soil.png");
 			soilForegroundImage = loadImage("/Image/main/soilFg.png");
 			bottomBarImage = loadImage("/Image/main/bar.png");
-			final Image[] array4 = new Image[12];
-            soilMenu = new Menu(array4, 3, 3, 3, 4);
+            soilMenu = new Menu(new Image[12], 3, 3, 3, 4);
             soilMenu.wrapAround = true;
 			break;
 		case SCENE_ITEM:
@@ -1214,18 +1208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemForegroundImage = loadImage("/Image/main/itemFg.png");
 			pointImage = loadImage("/Image/main/point.png");
 			bottomBarImage = loadImage("/Image/main/bar.png");
-			final Image[] array5 = new Image[4];
-            itemMenu = new Menu(array5, 3, 3, 4, 1);
+            itemMenu = new Menu(new Image[4], 3, 3, 4, 1);
 			break;
 		case SCENE_GAME:
 		case SCENE_GAME + 1:
 		case SCENE_GAME + 2:
 			mainGame = new MainGame();
-			final int[] array6;
+			final int[] array6 = new int[] { 0, 1, 2, 3 };
 			// selectedSoil % 4 is 0..3 and always in the array, so that value ends up at index 2.
 			// Soil 6, for example, puts 2 there.
-			shuffleWithTarget(array6 = new int[] { 0, 1, 2, 3 },
-					GameCanvas.selectedSoil % 4);
+			shuffleWithTarget(array6, GameCanvas.selectedSoil % 4);
             // The scene offset picks the levelData row: SCENE_GAME + 2 uses the third row, which
             // has 80 entries.
             mainGame.init(levelData[n - SCENE_GAME], array6);
@@ -1259,13 +1251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Object loadResource(final int n) {
 		if (GameCanvas.resourceCache[n] == null) {
-			final String s;
-			if ((s = resourceNames[n]).endsWith("png")) {
-				GameCanvas.resourceCache[n] = loadImage("/Image/"
-						+ resourceNames[n]);
+			final String s = resourceNames[n];
+			if (s.endsWith("png")) {
+				GameCanvas.resourceCache[n] = loadImage("/Image/" + s);
 			} else if (s.endsWith("bin")) {
-				GameCanvas.resourceCache[n] = loadSpriteData("/Image/"
-						+ resourceNames[n]);
+				GameCanvas.resourceCache[n] = loadSpriteData("/Image/" + s);
 			}
 		}
 		return GameCanvas.resourceCache[n];
@@ -1368,23 +1358,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.drawImage(foregroundImage,
                             (screenWidth - foregroundImage.getWidth()) / 2,
                             -foregroundImage.getHeight() + 72, 20);
-					final int n2;
 					// Each bar moves left 20 px per frame and stops at reelX. The first bar is at
 					// 76 on frame 10 and held at 73 from frame 11 on.
 					graphics.drawImage(
 							barImage,
-                            n2 = (screenWidth - (animFrame - 5) * 20) <= reelX[0] ? reelX[0]
+                            (screenWidth - (animFrame - 5) * 20) <= reelX[0] ? reelX[0]
 									: (screenWidth - (animFrame - 5) * 20), 96,
 							20);
-					final int n3;
 					graphics.drawImage(
 							barImage,
-                            n3 = (screenWidth - (animFrame - 5) * 20 + 40) <= reelX[1] ? reelX[1]
+                            (screenWidth - (animFrame - 5) * 20 + 40) <= reelX[1] ? reelX[1]
 									: (screenWidth - (animFrame - 5) * 20 + 40),
 							127, 20);
-					final int n4;
 					graphics.drawImage(barImage,
-                            n4 = (screenWidth - (animFrame - 5) * 20 + 100) <= reelX[2] ? reelX[2]
+                            (screenWidth - (animFrame - 5) * 20 + 100) <= reelX[2] ? reelX[2]
 									: (screenWidth - (animFrame - 5) * 20 + 100),
 							158, 20);
 				} else if (animFrame < 21) {
@@ -1521,11 +1508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonusGame.draw(graphics);
 				}
 				if (GameCanvas.state == SCENE_SYSTEM_MENU) {
-					final int n8;
-                    graphics.drawImage(
-                            systemTextImage,
-                            n8 = (screenWidth - systemTextImage
-                                    .getWidth()) / 2, 50, 20);
+					final int n8 = (screenWidth - systemTextImage.getWidth()) / 2;
+                    graphics.drawImage(systemTextImage, n8, 50, 20);
                     graphics.drawImage(pointImage, n8,
                             55 + this.systemMenu.getCursor() * 22, 20);
                     drawFullImage(
@@ -1698,9 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int n5 = (screenHeight - 70)
 						/ GameCanvas.highScoreNames[0].length - 5;
 		final int n6 = screenWidth / 6 * 5 - 21;
-        final int n7 = n5;
 		final int n8 = screenWidth / 6 * 2;
-		final int n9 = n5;
         for (byte b = 0; b < GameCanvas.highScoreNames[selectedItem].length; ++b) {
 			if (b == n) {
                 for (byte b2 = 0; b2 < GameCanvas.highScoreNames[selectedItem][b]
@@ -1720,9 +1702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
             drawNumber(graphics, scoreTimeImage,
-                    new StringBuffer().append(GameCanvas.highScores[selectedItem][b]).toString(),
-                    n6 + 10, 70 + n7 * b, 9, 0);
-            graphics.drawImage(flagImages[GameCanvas.highScoreLevels[selectedItem][b] - 1], n8, 70 + n9 * b, 20);
+                    String.valueOf(GameCanvas.highScores[selectedItem][b]),
+                    n6 + 10, 70 + n5 * b, 9, 0);
+            graphics.drawImage(flagImages[GameCanvas.highScoreLevels[selectedItem][b] - 1], n8, 70 + n5 * b, 20);
 		}
 	}
 
@@ -1731,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 7 give " 05:07"; 123 and 5 give "123:05".
 	 */
 	public static String formatTime(final int n, final int n2) {
-		String s = null;
+		String s;
 		if (n < 10) {
 			s = new StringBuffer(" 0").append(String.valueOf(n)).append(":")
 					.toString();
@@ -1739,15 +1721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			s = new StringBuffer(" ").append(String.valueOf(n)).append(":")
 					.toString();
 		} else {
-			s = new StringBuffer(String.valueOf(String.valueOf(n))).append(":")
+			s = new StringBuffer(String.valueOf(n)).append(":")
 					.toString();
 		}
 		String string;
 		if (n2 < 10) {
-			string = new StringBuffer(String.valueOf(s)).append("0")
+			string = new StringBuffer(s).append("0")
 					.append(String.valueOf(n2)).toString();
 		} else {
-			string = new StringBuffer(String.valueOf(s)).append(
+			string = new StringBuffer(s).append(
 					String.valueOf(n2)).toString();
 		}
 		return string;
@@ -1758,12 +1740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static String formatScore(final int n) {
 		String s = String.valueOf(n / 100);
-		s = new StringBuffer(String.valueOf(s)).append(".").toString();
+		s = new StringBuffer(s).append(".").toString();
 		// the hundredths always take two digits
 		if (n % 100 >= 0 && n % 100 < 10) {
-			s = new StringBuffer(String.valueOf(s)).append("0").toString();
+			s = new StringBuffer(s).append("0").toString();
 		}
-		return new StringBuffer(String.valueOf(s)).append(String.valueOf(n % 100)).toString();
+		return new StringBuffer(s).append(String.valueOf(n % 100)).toString();
 	}
 
 	private void returnToMenu() {
@@ -1778,8 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void showSystemMenu() {
         systemTextImage = loadImage("/Image/system/systemText.png");
         pointImage = loadImage("/Image/system/point.png");
-		final Image[] array;
-        systemMenu = new Menu(array = new Image[3], 0, 0, 3, 1);
+        systemMenu = new Menu(new Image[3], 0, 0, 3, 1);
         drawCacheEnabled = false;
         savedState = state;
         GameCanvas.state = SCENE_SYSTEM_MENU;
@@ -1844,8 +1825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadHighScores() {
 		RecordStore openRecordStore = null;
 		try {
-			final byte[] record = (openRecordStore = RecordStore
-					.openRecordStore("110SC", true)).getRecord(1);
+			openRecordStore = RecordStore.openRecordStore("110SC", true);
+			final byte[] record = openRecordStore.getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
                     record);
             final DataInputStream dataInputStream = new DataInputStream(
