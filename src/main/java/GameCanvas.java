@@ -104,13 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One slot per resourceNames entry, filled on demand by loadResource.
 	 */
 	public static Object[] resourceCache;
-	public static boolean drawCacheEnabled = true;
+	public static boolean animationsRunning = true;
     public Menu systemMenu, mainMenu, gameTypeMenu, groundMenu, soilMenu, itemMenu, textDialog;
 	public int[] reelX = new int[] { 73, 34, 57 };
 	public static boolean contentReady;
 	public static MidiPlayer sound;
 	public static boolean isSound = true;
-	public boolean isUseSound;
+	public boolean inMenus;
 	public long startTime;
 	public int introPhase;
 	public int animFrame;
@@ -142,13 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectedSoil;
 	public static int gameMode;
 	public static int selectedItem;
-	public static int retryCount;
-	public int[] scoreMultipliers = new int[] {10, 8, 7, 6};
+	public static int eventIndex;
+	public int[] placePoints = new int[] {10, 8, 7, 6};
 	public int currentScore;
 	public int lastScore;
 	/**
 	 * Four rows, one per selectedItem, each with five entries in descending order. highScoreNames
-	 * and highScoreLevels run in parallel with it.
+	 * and highScoreFlags run in parallel with it.
 	 */
 	public static int[][] highScores = new int[][] {
 			{56, 54, 52, 50, 48},
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{"CCC", "CCC", "CCC", "CCC", "CCC"},
 			{"DDD", "DDD", "DDD", "DDD", "DDD"}
 	};
-	public static int[][] highScoreLevels = new int[][] {
+	public static int[][] highScoreFlags = new int[][] {
 			{5, 11, 12, 3, 10},
 			{5, 11, 3, 2, 10},
 			{5, 3, 11, 9, 10},
@@ -353,10 +353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawAnimation(final Graphics graphics,
 			final Animation animation, final int n, final int n2) {
         // The current frame is drawn before advancing, so a new frame first shows on the next
-        // call. While drawCacheEnabled is false, animations stay frozen and looped keeps its last
+        // call. While animationsRunning is false, animations stay frozen and looped keeps its last
         // value.
         drawSprite(animation.spriteId, graphics, n, n2, animation.state[0], false, false);
-        if (GameCanvas.drawCacheEnabled) {
+        if (GameCanvas.animationsRunning) {
             animation.looped = advanceAnimation(animation);
         }
 	}
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws the whole image mirrored horizontally.
-	public static void drawFullImage(final Graphics graphics, final Image image,
+	public static void drawMirroredImage(final Graphics graphics, final Image image,
 			final int n, final int n2) {
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
 				n, n2, 20);
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is placed singly, so lines may break between any two of them. A word wider than the limit
 	 * still gets its own line, unsplit.
 	 */
-	public static String[] wrapText(final String s, int currentWidth, final Font font) {
+	public static String[] wrapText(final String s, int maxWidth, final Font font) {
 		final Vector vector = new Vector();
 		final StringBuffer sb2 = new StringBuffer();
 		final StringBuffer sb3 = new StringBuffer();
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (charAt == '\n') {
 				if (sb2.length() != 0) {
 					if (font.stringWidth(sb2.toString())
-							+ font.stringWidth(sb3.toString()) > currentWidth) {
+							+ font.stringWidth(sb3.toString()) > maxWidth) {
 						vector.addElement(sb3.toString());
 						sb3.delete(0, sb3.capacity());
 						sb3.append(sb2.toString());
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (charAt == ' ') {
 				if (sb2.length() != 0) {
 					if (font.stringWidth(sb2.toString())
-							+ font.stringWidth(sb3.toString()) > currentWidth) {
+							+ font.stringWidth(sb3.toString()) > maxWidth) {
 						vector.addElement(sb3.toString());
 						sb3.delete(0, sb3.capacity());
 						sb3.append(sb2.toString());
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (sb2.length() != 0) {
 					if (font.stringWidth(sb2.toString())
-							+ font.stringWidth(sb3.toString()) > currentWidth) {
+							+ font.stringWidth(sb3.toString()) > maxWidth) {
 						vector.addElement(sb3.toString());
 						sb3.delete(0, sb3.capacity());
 						sb3.append(sb2.toString());
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sb3.append(sb2.toString());
 					}
 					sb2.delete(0, sb2.capacity());
-				} else if (font.stringWidth(sb3.toString()) >= currentWidth) {
+				} else if (font.stringWidth(sb3.toString()) >= maxWidth) {
 					vector.addElement(sb3.toString());
 					sb3.delete(0, sb3.capacity());
 				}
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameMode == 0) {
 					// A mode 0 run is six events. Results one to five return to the ground scene
 					// for the next event, and the sixth goes to the high-score table.
-					if (GameCanvas.retryCount++ >= 5) {
+					if (GameCanvas.eventIndex++ >= 5) {
 						loadHighScoreScene();
 					} else {
 						loadGroundScene();
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.groundMenu.handleKey(n);
 			// During a mode 0 run, backing out is only allowed before the first event. paint hides
 			// the back icon by the same test.
-			if (n == 21 && (gameMode != 0 || retryCount == 0)) {
+			if (n == 21 && (gameMode != 0 || eventIndex == 0)) {
 				loadItemScene();
 			}
 			// The canvas handles a selection here only while the menu is unlocked.
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (o == groundMenu) {
 			sound.resume();
-            isUseSound = false;
+            inMenus = false;
 			// The game started depends on the item chosen earlier, not on the ground cursor. Items
 			// 0-2 start MainGame with levelData rows 0-2, and item 3 starts the bonus game.
 			switch (selectedItem) {
@@ -1095,14 +1095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final String s = highScoreNames[selectedItem][n4];
 					highScoreNames[selectedItem][n4] = highScoreNames[selectedItem][n4 - 1];
 					highScoreNames[selectedItem][n4 - 1] = s;
-					final int level = highScoreLevels[selectedItem][n4];
-					highScoreLevels[selectedItem][n4] = highScoreLevels[selectedItem][n4 - 1];
-					highScoreLevels[selectedItem][n4 - 1] = level;
+					final int flag = highScoreFlags[selectedItem][n4];
+					highScoreFlags[selectedItem][n4] = highScoreFlags[selectedItem][n4 - 1];
+					highScoreFlags[selectedItem][n4 - 1] = flag;
 				}
 				highScores[selectedItem][scoreRank] = lastScore;
-				// The level stored is the flag number, selectedSoil + 1, which drawHighScores
+				// The flag stored is its number, selectedSoil + 1, which drawHighScores
 				// turns back into a flag index.
-				highScoreLevels[selectedItem][scoreRank] = selectedSoil + 1;
+				highScoreFlags[selectedItem][scoreRank] = selectedSoil + 1;
 			}
 			break;
 		case SCENE_MAIN_MENU:
@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedItem = 0;
 			currentScore = 0;
 			lastScore = 0;
-            retryCount = 0;
-            drawCacheEnabled = true;
+            eventIndex = 0;
+            animationsRunning = true;
 			animFrame = 0;
 			backgroundImage = loadImage("/Image/main/mainBg.png");
 			foregroundImage = loadImage("/Image/main/mainFg.png");
@@ -1127,21 +1127,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundImages[0] = loadImage("/Image/main/isSound0.png");
             soundImages[1] = loadImage("/Image/main/isSound1.png");
             sound.pause();
-            // isUseSound stays true from here until a game is chosen; hidePauseScreen reads it.
-            isUseSound = true;
+            // inMenus stays true from here until a game is chosen; hidePauseScreen reads it.
+            inMenus = true;
             mainMenu = new Menu(new Image[6], 4, 4, 6, 1);
 			break;
 		case SCENE_RESULT:
 			if (mainGame != null) {
                 // soil.level must be 1..4: level 1 adds 10 to lastScore and level 4 adds 6.
-                lastScore += scoreMultipliers[mainGame.soil.level - 1];
+                lastScore += placePoints[mainGame.soil.level - 1];
                 // Packs both parts into one number for formatScore: 12 and 5 give 1205, shown as
                 // 12.05.
                 currentScore = mainGame.scoreHigh * 100
                         + mainGame.scoreLow;
                 mainGame.finish();
             } else if (bonusGame != null) {
-                lastScore += scoreMultipliers[bonusGame.soil.level - 1];
+                lastScore += placePoints[bonusGame.soil.level - 1];
                 currentScore = bonusGame.score;
                 bonusGame.finish();
             }
@@ -1182,9 +1182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sceneTitleImage = loadImage("/Image/main/groundTitle.png");
             groundMenu = new Menu(new Image[6], 3, 3, 1, 6);
 			if (gameMode == 0) {
-                // In mode 0 the cursor starts on the current event, retryCount 0..5, one per
+                // In mode 0 the cursor starts on the current event, eventIndex 0..5, one per
                 // ground entry.
-                groundMenu.cursor = retryCount;
+                groundMenu.cursor = eventIndex;
                 groundMenu.locked = false;
 			}
 			break;
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageRegion(graphics, scoreItemForegroundImage, (screenWidth - scoreItemForegroundImage.getWidth()) / 2, 10,
                         0, selectedItem * 22, 73, 22);
 				graphics.drawImage(pointImage, screenWidth - 15, 17, 20);
-				drawFullImage(graphics, pointImage, 4, 17);
+				drawMirroredImage(graphics, pointImage, 4, 17);
 				for (int n14 = 0; n14 < 3; ++n14) {
                     drawImageRegion(graphics, scoreTitleImage, scoreXs[n14],
                             45, 0, n14 * 15, 31, 15);
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(systemTextImage, n8, 50, 20);
                     graphics.drawImage(pointImage, n8,
                             55 + this.systemMenu.getCursor() * 22, 20);
-                    drawFullImage(
+                    drawMirroredImage(
                             graphics,
                             pointImage,
                             n8 + systemTextImage.getWidth() - 11,
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         n10 + textImages[0].getWidth() + 7, screenHeight / 2
 								+ 30, 39, 0, 39, 26);
                 drawImageRegion(graphics, selectImage, screenWidth - 20, screenHeight - 24, 0, 0, 20, 20);
-				if (gameMode != 0 || retryCount == 0) {
+				if (gameMode != 0 || eventIndex == 0) {
 					drawImageRegion(graphics, selectImage, 0, screenHeight - 24, 20, 0, 20, 20);
 					}
 				++animFrame;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(graphics, scoreTimeImage,
                     String.valueOf(GameCanvas.highScores[selectedItem][b]),
                     n6 + 10, 70 + n5 * b, 9, 0);
-            graphics.drawImage(flagImages[GameCanvas.highScoreLevels[selectedItem][b] - 1], n8, 70 + n5 * b, 20);
+            graphics.drawImage(flagImages[GameCanvas.highScoreFlags[selectedItem][b] - 1], n8, 70 + n5 * b, 20);
 		}
 	}
 
@@ -1754,14 +1754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The menu overlays the running game. run stops updating the game in SCENE_SYSTEM_MENU, and
-	 * drawCacheEnabled false stops its animations advancing, while paint still draws it
+	 * animationsRunning false stops its animations advancing, while paint still draws it
 	 * underneath. pointImage is replaced by the system menu's version.
 	 */
 	private void showSystemMenu() {
         systemTextImage = loadImage("/Image/system/systemText.png");
         pointImage = loadImage("/Image/system/point.png");
         systemMenu = new Menu(new Image[3], 0, 0, 3, 1);
-        drawCacheEnabled = false;
+        animationsRunning = false;
         savedState = state;
         GameCanvas.state = SCENE_SYSTEM_MENU;
 	}
@@ -1775,13 +1775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         systemMenu = null;
         pointImage = null;
         System.gc();
-        drawCacheEnabled = true;
+        animationsRunning = true;
         state = savedState;
         savedState = -1;
 	}
 
 	/**
-	 * Record layout, row by row: 20 score ints, 20 UTF names, then 20 level ints. loadHighScores
+	 * Record layout, row by row: 20 score ints, 20 UTF names, then 20 flag ints. loadHighScores
 	 * must read the same order. Errors are dropped, so a failed save leaves no trace.
 	 */
 	private static void saveHighScores() {
@@ -1800,9 +1800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOutputStream.writeUTF(highScoreNames[i][j]);
 				}
 			}
-            for (int i = 0; i < highScoreLevels.length; ++i) {
-                for (int j = 0; j < highScoreLevels[0].length; ++j) {
-                    dataOutputStream.writeInt(highScoreLevels[i][j]);
+            for (int i = 0; i < highScoreFlags.length; ++i) {
+                for (int j = 0; j < highScoreFlags[0].length; ++j) {
+                    dataOutputStream.writeInt(highScoreFlags[i][j]);
 				}
 			}
             // The table lives in record 1; the first addRecord on an empty store gets id 1.
@@ -1842,9 +1842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.readUTF();
 				}
 			}
-            for (int i = 0; i < highScoreLevels.length; ++i) {
-                for (int j = 0; j < highScoreLevels[0].length; ++j) {
-                    GameCanvas.highScoreLevels[i][j] = dataInputStream.readInt();
+            for (int i = 0; i < highScoreFlags.length; ++i) {
+                for (int j = 0; j < highScoreFlags[0].length; ++j) {
+                    GameCanvas.highScoreFlags[i][j] = dataInputStream.readInt();
 				}
 			}
         } catch (Exception ex) {
@@ -1870,13 +1870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The player is paused again only when returning to the main menu, or while isUseSound is set,
+	 * The player is paused again only when returning to the main menu, or while inMenus is set,
 	 * which holds from the main menu until a game starts.
 	 */
 	private void hidePauseScreen() {
         this.pauseImage = null;
         System.gc();
-		if (GameCanvas.pauseReturnState == SCENE_MAIN_MENU || this.isUseSound) {
+		if (GameCanvas.pauseReturnState == SCENE_MAIN_MENU || this.inMenus) {
             GameCanvas.sound.pause();
 		}
         GameCanvas.state = GameCanvas.pauseReturnState;
