@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -222,12 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 	}
 
-	public static Image loadImage(final String s) {
+	public static Image loadImage(final String fileName) {
 		Image image = null;
 		try {
-			image = Image.createImage(s);
+			image = Image.createImage(fileName);
 		} catch (Exception ex) {
-			System.out.println("fileName " + s);
+			System.out.println("fileName " + fileName);
 		}
 		return image;
 	}
@@ -351,11 +352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawAnimation(final Graphics graphics,
-			final Animation animation, final int n, final int n2) {
+			final Animation animation, final int x, final int y) {
         // The current frame is drawn before advancing, so a new frame first shows on the next
         // call. While animationsRunning is false, animations stay frozen and looped keeps its last
         // value.
-        drawSprite(animation.spriteId, graphics, n, n2, animation.state[0], false, false);
+        drawSprite(animation.spriteId, graphics, x, y, animation.state[0], false, false);
         if (GameCanvas.animationsRunning) {
             animation.looped = advanceAnimation(animation);
         }
@@ -363,40 +364,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each frame lists its parts as 4 shorts: part index, flip flags, x offset and y offset. Each
-	 * part-table entry is 5 shorts: resource slot, source x, source y, width and height. array
+	 * part-table entry is 5 shorts: resource slot, source x, source y, width and height. spriteId
 	 * maps that slot to a resourceCache index.
 	 */
-	private static void drawSprite(final int[] array, final Graphics graphics,
-			final int n, final int n2, final int n3, final boolean b,
-			final boolean b2) {
-		final SpriteData cachedSprite = getCachedSprite(array);
-        final short[] array2 = cachedSprite.frameParts[n3];
+	private static void drawSprite(final int[] spriteId, final Graphics graphics,
+			final int x, final int y, final int frame, final boolean flipX,
+			final boolean flipY) {
+		final SpriteData cachedSprite = getCachedSprite(spriteId);
+        final short[] parts = cachedSprite.frameParts[frame];
         final short[] partTable = cachedSprite.partTable;
-		for (int length = array2.length, i = 0; i < length; i += 4) {
+		for (int length = parts.length, i = 0; i < length; i += 4) {
 			// Part indexes are stored as shorts. The mask restores the unsigned value, so a stored
 			// -1 means part 65535.
-			final int n4 = 5 * (array2[i] & 0xFFFF);
-			final int n5 = array2[i + 1] & 0xFF;
+			final int part = 5 * (parts[i] & 0xFFFF);
+			final int flags = parts[i + 1] & 0xFF;
 			// the part table refers to an entry of the sprite's resource list
-			final int n6 = array[partTable[n4]];
-			final short n7 = partTable[n4 + 1];
-			final short n8 = partTable[n4 + 2];
-			final short n9 = partTable[n4 + 3];
-			final short n10 = partTable[n4 + 4];
+			final int slot = spriteId[partTable[part]];
+			final short srcX = partTable[part + 1];
+			final short srcY = partTable[part + 2];
+			final short width = partTable[part + 3];
+			final short height = partTable[part + 4];
 			// Bit 0 of the flags flips the part horizontally and bit 1 vertically; each is XORed
 			// with the flip the caller asked for.
-			final boolean b3 = b ^ (n5 & 0x1) != 0x0;
-			final boolean b4 = b2 ^ (n5 & 0x2) != 0x0;
-			final int n11 = n + (b ? (-array2[i + 2]) : array2[i + 2]);
-			final int n12 = n2 + (b2 ? (-array2[i + 3]) : array2[i + 3]);
+			final boolean partFlipX = flipX ^ (flags & 0x1) != 0x0;
+			final boolean partFlipY = flipY ^ (flags & 0x2) != 0x0;
+			final int partX = x + (flipX ? (-parts[i + 2]) : parts[i + 2]);
+			final int partY = y + (flipY ? (-parts[i + 3]) : parts[i + 3]);
 			// These are the MIDP Sprite transforms: 2 is a mirror, 1 is a mirror with 180 degree
 			// rotation (a vertical flip), and 3 is a 180 degree rotation (both flips).
-			final int renderTransform = b3 ? (b4 ? 3 : 2) : (b4 ? 1 : 0);
+			final int renderTransform = partFlipX
+					? (partFlipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
+					: (partFlipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
 			// A flipped part's offset marks its far edge, so its top-left corner moves back by the
 			// width or height. Anchor 0 counts as top-left.
-			graphics.drawRegion((Image) GameCanvas.resourceCache[n6], n7, n8,
-					n9, n10, renderTransform, n11 - (b3 ? n9 : 0), n12
-							- (b4 ? n10 : 0), 0);
+			graphics.drawRegion((Image) GameCanvas.resourceCache[slot], srcX, srcY,
+					width, height, renderTransform, partX - (partFlipX ? width : 0), partY
+							- (partFlipY ? height : 0), 0);
 		}
 	}
 
@@ -406,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 3 the frame changes on the 2nd and 5th calls. Returns true when the sequence wraps.
 	 */
 	private static boolean advanceAnimation(final Animation animation) {
-		boolean b = false;
+		boolean wrapped = false;
 		final SpriteData cachedSprite = getCachedSprite(animation.spriteId);
 		++animation.state[3];
 		if (animation.state[3] < cachedSprite.sequenceFrames[animation.state[1]][(animation.state[2] << 1)
@@ -419,24 +422,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// For example, loopFrame 2 replays step 2 onward.
 			animation.state[2] = (animation.loopFrame != -1) ? animation.loopFrame
 					: 0;
-			b = true;
+			wrapped = true;
 		}
 		animation.state[0] = getFrameIndex(cachedSprite,
 				animation.state[1], animation.state[2]);
 		animation.state[3] = 0;
-		return b;
+		return wrapped;
 	}
 
 	private static int getFrameIndex(final SpriteData spriteData,
-			final int n, final int n2) {
-		return spriteData.sequenceFrames[n][n2 << 1] & 0xFF;
+			final int sequence, final int step) {
+		return spriteData.sequenceFrames[sequence][step << 1] & 0xFF;
 	}
 
 	private static void setAnimationSequence(final Animation animation,
-			final int n, final boolean b) {
+			final int sequence, final boolean force) {
 		// Restarts only when the sequence changes, unless forced; setAnimationIndex always forces.
-		if (n != animation.state[1] || b) {
-			animation.state[1] = n;
+		if (sequence != animation.state[1] || force) {
+			animation.state[1] = sequence;
 			animation.state[2] = 0;
 			animation.state[3] = 0;
 			animation.state[0] = getCachedSprite(animation.spriteId).sequenceFrames[animation.state[1]][animation.state[2] << 1] & 0xFF;
@@ -541,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Draws the whole image mirrored horizontally.
 	public static void drawMirroredImage(final Graphics graphics, final Image image,
 			final int n, final int n2) {
-		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
 				n, n2, 20);
 	}
 
