@@ -550,35 +550,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Draws digits from a glyph strip; ':' and '.' are glyphs 10 and 11.
 	public static void drawNumber(final Graphics graphics, final Image image,
-			final String s, final int n, final int n2, final int n3,
-			final int n4) {
-		String substring = null;
-		int s2 = 0;
-		int s3 = 0;
+			final String s, final int x, final int y, final int cellWidth,
+			final int spacing) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		for (int i = 0; i < s.length(); ++i) {
-			substring = s.substring(i, i + 1);
-			// A one-character string hashes to its character code, so '7' shifts the strip 7 cells
-			// left. A space shifts it right, outside the cell, and leaves that cell blank.
-			final int hashCode = substring.hashCode();
-			s2 = i * (n3 + n4) + n;
-			s3 = n2;
-			switch (hashCode) {
-			case 58:
-				graphics.setClip(s2, s3, n3, image.getHeight());
-				graphics.drawImage(image, s2 - 10 * n3, s3, 20);
+			final char c = s.charAt(i);
+			// A digit shifts the strip its value in cells left, so '7' shifts it 7 cells left. A
+			// space shifts it right, outside the cell, and leaves that cell blank.
+			final int cellX = i * (cellWidth + spacing) + x;
+			switch (c) {
+			case ':':
+				graphics.setClip(cellX, y, cellWidth, image.getHeight());
+				graphics.drawImage(image, cellX - 10 * cellWidth, y, 20);
 				break;
-			case 46:
-				graphics.setClip(s2, s3, n3, image.getHeight());
-				graphics.drawImage(image, s2 - 11 * n3, s3, 20);
+			case '.':
+				graphics.setClip(cellX, y, cellWidth, image.getHeight());
+				graphics.drawImage(image, cellX - 11 * cellWidth, y, 20);
 				break;
 			default:
-				graphics.setClip(s2, s3, n3, image.getHeight());
+				graphics.setClip(cellX, y, cellWidth, image.getHeight());
 				graphics.drawImage(image,
-						s2 - (substring.hashCode() - 48) * n3, s3, 20);
+						cellX - (c - '0') * cellWidth, y, 20);
 				break;
 			}
 		}
@@ -911,9 +906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void onMenuSelect(final Object o, final int n) {
-		if (o == mainMenu) {
-			switch (n) {
+	public final void onMenuSelect(final Object menu, final int item) {
+		if (menu == mainMenu) {
+			switch (item) {
 			case 0:
 				loadGameTypeScene();
 				break;
@@ -931,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 4:
 				// Items 3 and 4 open aboutTexts 0 and 1 in a text dialog.
-				this.showTextDialog(aboutTexts[n - 3]);
+				this.showTextDialog(aboutTexts[item - 3]);
 				break;
 			case 5:
                 // State -1 is set first so the game thread and paint stop before the application
@@ -945,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (o == groundMenu) {
+		if (menu == groundMenu) {
 			sound.resume();
             inMenus = false;
 			// The game started depends on the item chosen earlier, not on the ground cursor. Items
@@ -966,23 +961,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (o == gameTypeMenu) {
-			gameMode = n;
+		if (menu == gameTypeMenu) {
+			gameMode = item;
 			loadSoilScene();
 			return;
 		}
-		if (o == itemMenu) {
-			selectedItem = n;
+		if (menu == itemMenu) {
+			selectedItem = item;
 			loadGroundScene();
 			return;
 		}
-		if (o == soilMenu) {
-			selectedSoil = n;
+		if (menu == soilMenu) {
+			selectedSoil = item;
 			loadItemScene();
 			return;
 		}
-		if (o == systemMenu) {
-			switch (n) {
+		if (menu == systemMenu) {
+			switch (item) {
 			case 0:
                 this.hideSystemMenu();
 				break;
