@@ -503,12 +503,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.repaintFrame();
 				// A frame over 75 ms starts the next one at once. Otherwise the sleep fills the
 				// rest: 30 ms of work sleeps 45 ms at the default delay of 75.
-				final long n = System.currentTimeMillis() - currentTimeMillis;
-				if (n > 75L) {
+				final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+				if (elapsed > 75L) {
 					continue;
 				}
 				try {
-                    Thread.sleep(GameCanvas.frameDelay - n);
+                    Thread.sleep(GameCanvas.frameDelay - elapsed);
 				} catch (Exception ex) {
 				}
 			}
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case SCENE_GAME + 1:
 		case SCENE_GAME + 2:
 			mainGame = new MainGame();
-			final int[] array6 = new int[] { 0, 1, 2, 3 };
+			final int[] bodies = new int[] { 0, 1, 2, 3 };
 			// selectedSoil % 4 is 0..3 and always in the array, so that value ends up at index 2.
 			// Soil 6, for example, puts 2 there.
-			shuffleWithTarget(array6, GameCanvas.selectedSoil % 4);
+			shuffleWithTarget(bodies, GameCanvas.selectedSoil % 4);
             // The scene offset picks the levelData row: SCENE_GAME + 2 uses the third row, which
             // has 80 entries.
-            mainGame.init(levelData[n - SCENE_GAME], array6);
+            mainGame.init(levelData[n - SCENE_GAME], bodies);
 			break;
 		case SCENE_BONUS_GAME:
             bonusGame = new BonusGame();
