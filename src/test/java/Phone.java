@@ -184,8 +184,13 @@ final class Phone {
 		}
 	}
 
-	/** Stops the game thread, and fails where a scene asked for an image that is not there. */
+	/**
+	 * Lets a scene load under way finish, as the next test's start would cut it off, then stops the
+	 * game thread, and fails where a scene asked for an image that is not there.
+	 */
 	void close() throws Throwable {
+		eventually("the scene load", () -> !(Boolean) get("GameCanvas", "loading")
+				|| (Boolean) get("GameCanvas", "contentReady"));
 		set("GameCanvas", "state", (byte) -1);
 		assertFalse("an image is missing", printed.toString("UTF-8").contains("fileName"));
 	}
